@@ -1,0 +1,131 @@
+package com.fenrenix.bluetoothrccontrol;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
+import android.content.Context;
+import android.os.Vibrator;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class Controller01Test {
+    static final String ADDR = "00:11:22:33:44:01";
+
+    static BluetoothSocket carSocket() throws Exception {
+        // The shadow device hands out one shared socket for every service record.
+        return BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDR).createRfcommSocketToServiceRecord(UUID.randomUUID());
+    }
+
+    static Controller01 open(boolean bluetoothOn, String name, String addr) {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(bluetoothOn);
+        GlobalClass global = (GlobalClass) RuntimeEnvironment.getApplication();
+        global.setBTName(name);
+        global.setBTAddr(addr);
+        return Robolectric.buildActivity(Controller01.class).setup().get();
+    }
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    static Controller01 connected() throws Exception {
+        Controller01 controller = open(true, "CarA", ADDR);
+        await(() -> controller.bt_connection_active);
+        return controller;
+    }
+
+    static void touch(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+    }
+
+    static String written(Controller01 controller, int... ids) throws Exception {
+        for (int id : ids) {
+            touch(controller.findViewById(id));
+        }
+        InputStream sink = shadowOf(controller.mSocket).getOutputStreamSink();
+        byte[] bytes = new byte[sink.available()];
+        sink.read(bytes);
+        return new String(bytes);
+    }
+
+    static String debugMessage(Controller01 controller) {
+        return ((TextView) controller.findViewById(R.id.debugMessage)).getText().toString();
+    }
+
+    @Test
+    public void connectsToChosenCar() throws Exception {
+        Controller01 controller = connected();
+        assertEquals(controller.getString(R.string.app_name) + " - BT : CarA, " + ADDR, controller.getTitle());
+        assertSame(carSocket(), controller.mSocket);
+    }
+
+    @Test
+    public void withoutDeviceOrBluetoothNoConnectionIsTried() throws Exception {
+        String unavailable = RuntimeEnvironment.getApplication().getString(R.string.app_name) + " - BT unavailable";
+        assertEquals(unavailable, open(false, "CarA", ADDR).getTitle());
+
+        assertEquals(unavailable, open(true, "", "").getTitle());
+    }
+
+    @Test
+    public void driveButtonsWriteAToDAndVibrate() throws Exception {
+        Controller01 controller = connected();
+        assertEquals("ABCD", written(controller, R.id.front, R.id.rear, R.id.left01, R.id.right01));
+        assertEquals(100, shadowOf((Vibrator) controller.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+    }
+
+    @Test
+    public void speedButtonsWriteEToH() throws Exception {
+        assertEquals("EFGH", written(connected(), R.id.s_0, R.id.s_1, R.id.s_2, R.id.s_3));
+    }
+
+    @Test
+    public void lightsButtonWritesI() throws Exception {
+        Controller01 controller = connected();
+        ArrayList<View> found = new ArrayList<>();
+        controller.getWindow().getDecorView().findViewsWithText(found, controller.getString(R.string.lights), View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+        assertEquals("I", written(controller));
+    }
+
+    @Test
+    public void commandWhileNotConnectedIsDroppedAndRetriesThroughChannelOne() throws Exception {
+        BluetoothSocket uuidSocket = carSocket();
+        shadowOf(uuidSocket).blockConnect();
+        Controller01 controller = open(true, "CarA", ADDR);
+        await(() -> controller.mSocket != null);
+        // The first attempt fails both ways: the service record socket closes, channel 1 needs Bluetooth on.
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        uuidSocket.close();
+        await(() -> !controller.connection_handling);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+
+        touch(controller.findViewById(R.id.front));
+        assertEquals("Connection failed to CarA, " + ADDR, debugMessage(controller));
+        await(() -> controller.bt_connection_active);
+        assertNotSame(uuidSocket, controller.mSocket);
+        assertEquals("B", written(controller, R.id.rear));
+        assertEquals("Connection OK to CarA, " + ADDR, debugMessage(controller));
+    }
+}
