@@ -151,20 +151,22 @@ public class Controller01 extends AppCompatActivity {
         });
     }
     /**
-     * Does not wait for the connection. It only reports the state and, when not connected, starts
-     * another attempt.
+     * Does not wait for the connection. It only reports the state and, when not connected to an
+     * available device, starts another attempt.
      */
     void checkConnection() {
         if (!bt_connection_active) {
             debugMessage.setText("Connection failed to " + globalVariable.getBTName() + ", " + globalVariable.getBTAddr());
-            handleConnection();
+            if (is_bt_available) {
+                handleConnection();
+            }
         } else {
             debugMessage.setText("Connection OK to " + globalVariable.getBTName() + ", " + globalVariable.getBTAddr());
         }
     }
     /**
-     * A command given while not connected is dropped, not queued. It starts a reconnect, and only
-     * a later touch can be sent.
+     * A command given while not connected is dropped, not queued. With a device available it starts
+     * a reconnect, and only a later touch can be sent.
      */
     void sendCommand(String command) {
         checkConnection();

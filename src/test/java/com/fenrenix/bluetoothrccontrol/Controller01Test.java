@@ -85,7 +85,20 @@ public class Controller01Test {
         String unavailable = RuntimeEnvironment.getApplication().getString(R.string.app_name) + " - BT unavailable";
         assertEquals(unavailable, open(false, "CarA", ADDR).getTitle());
 
-        assertEquals(unavailable, open(true, "", "").getTitle());
+        Controller01 controller = open(true, "", "");
+        assertEquals(unavailable, controller.getTitle());
+        ArrayList<Throwable> thrown = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+        try {
+            touch(controller.findViewById(R.id.front));
+            Thread.sleep(200);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(new ArrayList<Throwable>(), thrown);
+        assertEquals("Connection failed to , ", debugMessage(controller));
+        assertEquals(null, controller.mSocket);
     }
 
     @Test
