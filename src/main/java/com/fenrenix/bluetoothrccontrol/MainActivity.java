@@ -97,6 +97,8 @@ public class MainActivity extends AppCompatActivity {
                 return true;
             }
         });
+        all_bt_names.clear();
+        all_bt_addrs.clear();
         if (bondedDevices.size() > 0) {
             int ii = 0;
             for(BluetoothDevice device : bondedDevices) {

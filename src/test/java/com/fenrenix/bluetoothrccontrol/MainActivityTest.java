@@ -112,12 +112,15 @@ public class MainActivityTest {
         adapter().setBondedDevices(paired("CarA", "00:11:22:33:44:01"));
         MainActivity activity = open();
         activity.findViewById(R.id.setupBlueTooth).performClick();
+        // A second listing with another paired set: its item must not read the first list.
+        adapter().setBondedDevices(paired("CarB", "00:11:22:33:44:02"));
+        activity.findViewById(R.id.setupBlueTooth).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         popup.getMenu().performIdentifierAction(popup.getMenu().getItem(0).getItemId(), 0);
-        assertEquals("BT : CarA,00:11:22:33:44:01", text(activity, R.id.btdView));
+        assertEquals("BT : CarB,00:11:22:33:44:02", text(activity, R.id.btdView));
         GlobalClass global = (GlobalClass) activity.getApplicationContext();
-        assertEquals("CarA", global.getBTName());
-        assertEquals("00:11:22:33:44:01", global.getBTAddr());
+        assertEquals("CarB", global.getBTName());
+        assertEquals("00:11:22:33:44:02", global.getBTAddr());
     }
 
     @Test
