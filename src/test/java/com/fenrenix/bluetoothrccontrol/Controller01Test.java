@@ -2,6 +2,7 @@ package com.fenrenix.bluetoothrccontrol;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +13,6 @@ import android.content.Context;
 import android.os.Vibrator;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -69,10 +69,6 @@ public class Controller01Test {
         return new String(bytes);
     }
 
-    static String debugMessage(Controller01 controller) {
-        return ((TextView) controller.findViewById(R.id.debugMessage)).getText().toString();
-    }
-
     @Test
     public void connectsToChosenCar() throws Exception {
         Controller01 controller = connected();
@@ -97,8 +93,8 @@ public class Controller01Test {
             Thread.setDefaultUncaughtExceptionHandler(handler);
         }
         assertEquals(new ArrayList<Throwable>(), thrown);
-        assertEquals("Connection failed to , ", debugMessage(controller));
-        assertEquals(null, controller.mSocket);
+        assertEquals("Connection failed to , ", MainActivityTest.text(controller, R.id.debugMessage));
+        assertNull(controller.mSocket);
     }
 
     @Test
@@ -116,9 +112,7 @@ public class Controller01Test {
     @Test
     public void lightsButtonWritesI() throws Exception {
         Controller01 controller = connected();
-        ArrayList<View> found = new ArrayList<>();
-        controller.getWindow().getDecorView().findViewsWithText(found, controller.getString(R.string.lights), View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
+        MainActivityTest.clickButton(controller, R.string.lights);
         assertEquals("I", written(controller));
     }
 
@@ -135,10 +129,10 @@ public class Controller01Test {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 
         touch(controller.findViewById(R.id.front));
-        assertEquals("Connection failed to CarA, " + ADDR, debugMessage(controller));
+        assertEquals("Connection failed to CarA, " + ADDR, MainActivityTest.text(controller, R.id.debugMessage));
         await(() -> controller.bt_connection_active);
         assertNotSame(uuidSocket, controller.mSocket);
         assertEquals("B", written(controller, R.id.rear));
-        assertEquals("Connection OK to CarA, " + ADDR, debugMessage(controller));
+        assertEquals("Connection OK to CarA, " + ADDR, MainActivityTest.text(controller, R.id.debugMessage));
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -52,6 +51,13 @@ public class MainActivityTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** Clicks the button that shows the given text, as the layout binds it with android:onClick. */
+    static void clickButton(Activity activity, int text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(text), View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+    }
+
     @Test
     public void opensWithStoredDevice() {
         GlobalClass global = (GlobalClass) RuntimeEnvironment.getApplication();
@@ -75,33 +81,28 @@ public class MainActivityTest {
     }
 
     @Test
-    public void setupWithoutAdapterOrWithBluetoothOff() {
+    public void setupWithoutAdapter() {
         MainActivity activity = open();
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
         activity.findViewById(R.id.setupBlueTooth).performClick();
         assertEquals("Bluetooth not-supported by device", ShadowToast.getTextOfLatestToast());
+    }
 
-        ShadowBluetoothAdapter.setIsBluetoothSupported(true);
+    @Test
+    public void setupWithBluetoothOffAsksToEnableIt() {
         adapter().setEnabled(false);
+        MainActivity activity = open();
         activity.findViewById(R.id.setupBlueTooth).performClick();
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.getAction());
         assertEquals(11, request.requestCode);
-        assertNull(ShadowPopupMenu.getLatestPopupMenu());
-    }
 
-    @Test
-    public void enableRequestAnswered() {
-        adapter().setEnabled(false);
-        MainActivity activity = open();
-        activity.findViewById(R.id.setupBlueTooth).performClick();
-        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(request, Activity.RESULT_CANCELED, null);
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
         assertEquals("Bluetooth turned off", ShadowToast.getTextOfLatestToast());
         assertNull(ShadowPopupMenu.getLatestPopupMenu());
 
         adapter().setEnabled(true);
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, null);
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
         assertEquals("Bluetooth turned on", ShadowToast.getTextOfLatestToast());
         assertEquals(0, ShadowPopupMenu.getLatestPopupMenu().getMenu().size());
     }
@@ -126,9 +127,7 @@ public class MainActivityTest {
     @Test
     public void controllerButtonOpensController01() {
         MainActivity activity = open();
-        ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(R.string.controller), View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
+        clickButton(activity, R.string.controller);
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Controller01.class.getName(), started.getComponent().getClassName());
         Controller01 controller = Robolectric.buildActivity(Controller01.class, started).setup().get();
