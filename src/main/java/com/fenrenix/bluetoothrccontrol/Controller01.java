@@ -17,6 +17,7 @@ import android.widget.TextView;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class Controller01 extends AppCompatActivity {
     BluetoothAdapter mBluetoothAdapter;
@@ -28,7 +29,7 @@ public class Controller01 extends AppCompatActivity {
     GlobalClass globalVariable;
     String originalTiltle = "";
     BluetoothSocket mSocket;
-    boolean connection_handling = false;
+    AtomicBoolean connection_handling = new AtomicBoolean(false);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -181,8 +182,17 @@ public class Controller01 extends AppCompatActivity {
                 Log.i("Button Preseed", command);
                 System.out.println("Command sent is " + command);
             } catch (Exception e) {
-
+                // The link is gone, so the next command reports the failure and reconnects.
+                bt_connection_active = false;
             }
+        }
+    }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        try {
+            if (mSocket != null) mSocket.close();
+        } catch (IOException e) {
         }
     }
     /**
@@ -203,10 +213,10 @@ public class Controller01 extends AppCompatActivity {
         new Thread(new Runnable() {
             public void run() {
                 // A second call while an attempt is running returns without doing anything.
-                if (!connection_handling) {
-                    connection_handling = true;
+                if (connection_handling.compareAndSet(false, true)) {
 
                     try {
+                        if (mSocket != null) mSocket.close();
                         mSocket = bd.createRfcommSocketToServiceRecord(uuid);
                         System.out.println("BD 2 is " + bd);
                         // connect() blocks until it connects or throws IOException, which is why
@@ -223,6 +233,7 @@ public class Controller01 extends AppCompatActivity {
                         try {
                             // createRfcommSocket(int) is reached by reflection. It opens a fixed
                             // channel, 1, without the UUID lookup.
+                            if (mSocket != null) mSocket.close();
                             Method m = bd.getClass().getMethod("createRfcommSocket", new Class[]{int.class});
                             mSocket = (BluetoothSocket) m.invoke(bd, 1);
                             mSocket.connect();
@@ -238,7 +249,7 @@ public class Controller01 extends AppCompatActivity {
                     }
                     // The flag is cleared on success and failure alike, so a later command can
                     // start a new attempt.
-                    connection_handling = false;
+                    connection_handling.set(false);
                 }
             }
         }).start();

@@ -1,6 +1,7 @@
 package com.fenrenix.bluetoothrccontrol;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class Controller01Test {
@@ -34,12 +36,12 @@ public class Controller01Test {
         return BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDR).createRfcommSocketToServiceRecord(UUID.randomUUID());
     }
 
-    static Controller01 open(boolean bluetoothOn, String name, String addr) {
+    static ActivityController<Controller01> open(boolean bluetoothOn, String name, String addr) {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(bluetoothOn);
         GlobalClass global = (GlobalClass) RuntimeEnvironment.getApplication();
         global.setBTName(name);
         global.setBTAddr(addr);
-        return Robolectric.buildActivity(Controller01.class).setup().get();
+        return Robolectric.buildActivity(Controller01.class).setup();
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {
@@ -50,7 +52,7 @@ public class Controller01Test {
     }
 
     static Controller01 connected() throws Exception {
-        Controller01 controller = open(true, "CarA", ADDR);
+        Controller01 controller = open(true, "CarA", ADDR).get();
         await(() -> controller.bt_connection_active);
         return controller;
     }
@@ -71,17 +73,21 @@ public class Controller01Test {
 
     @Test
     public void connectsToChosenCar() throws Exception {
-        Controller01 controller = connected();
+        ActivityController<Controller01> activity = open(true, "CarA", ADDR);
+        Controller01 controller = activity.get();
+        await(() -> controller.bt_connection_active);
         assertEquals(controller.getString(R.string.app_name) + " - BT : CarA, " + ADDR, controller.getTitle());
         assertSame(carSocket(), controller.mSocket);
+        activity.destroy();
+        assertFalse(controller.mSocket.isConnected());
     }
 
     @Test
     public void withoutDeviceOrBluetoothNoConnectionIsTried() throws Exception {
         String unavailable = RuntimeEnvironment.getApplication().getString(R.string.app_name) + " - BT unavailable";
-        assertEquals(unavailable, open(false, "CarA", ADDR).getTitle());
+        assertEquals(unavailable, open(false, "CarA", ADDR).get().getTitle());
 
-        Controller01 controller = open(true, "", "");
+        Controller01 controller = open(true, "", "").get();
         assertEquals(unavailable, controller.getTitle());
         ArrayList<Throwable> thrown = new ArrayList<>();
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
@@ -120,12 +126,12 @@ public class Controller01Test {
     public void commandWhileNotConnectedIsDroppedAndRetriesThroughChannelOne() throws Exception {
         BluetoothSocket uuidSocket = carSocket();
         shadowOf(uuidSocket).blockConnect();
-        Controller01 controller = open(true, "CarA", ADDR);
+        Controller01 controller = open(true, "CarA", ADDR).get();
         await(() -> controller.mSocket != null);
         // The first attempt fails both ways: the service record socket closes, channel 1 needs Bluetooth on.
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         uuidSocket.close();
-        await(() -> !controller.connection_handling);
+        await(() -> !controller.connection_handling.get());
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 
         touch(controller.findViewById(R.id.front));
@@ -134,5 +140,15 @@ public class Controller01Test {
         assertNotSame(uuidSocket, controller.mSocket);
         assertEquals("B", written(controller, R.id.rear));
         assertEquals("Connection OK to CarA, " + ADDR, MainActivityTest.text(controller, R.id.debugMessage));
+
+        // The link drops: the write fails, and the next touch reports it and reconnects on a new socket.
+        BluetoothSocket dropped = controller.mSocket;
+        shadowOf(dropped).getOutputStreamSink().close();
+        touch(controller.findViewById(R.id.left01));
+        touch(controller.findViewById(R.id.left01));
+        assertEquals("Connection failed to CarA, " + ADDR, MainActivityTest.text(controller, R.id.debugMessage));
+        await(() -> controller.bt_connection_active);
+        assertFalse(dropped.isConnected());
+        assertEquals("D", written(controller, R.id.right01));
     }
 }
