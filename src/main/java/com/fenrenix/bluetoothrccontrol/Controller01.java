@@ -27,7 +27,7 @@ public class Controller01 extends AppCompatActivity {
     TextView debugMessage;
     UUID uuid;
     GlobalClass globalVariable;
-    String originalTiltle = "";
+    String originalTitle = "";
     BluetoothSocket mSocket;
     AtomicBoolean connection_handling = new AtomicBoolean(false);
 
@@ -36,7 +36,7 @@ public class Controller01 extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_controller01);
         debugMessage = (TextView) findViewById(R.id.debugMessage);
-        originalTiltle = (String) getTitle();
+        originalTitle = (String) getTitle();
         globalVariable = (GlobalClass) getApplicationContext();
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
@@ -56,9 +56,9 @@ public class Controller01 extends AppCompatActivity {
             // Returns at once and connects on a background thread, so bt_connection_active can
             // still be false when the first button is touched.
             handleConnection();
-            setTitle(originalTiltle + " - BT : " + globalVariable.getBTName() + ", " + globalVariable.getBTAddr());
+            setTitle(originalTitle + " - BT : " + globalVariable.getBTName() + ", " + globalVariable.getBTAddr());
         } else {
-            setTitle(originalTiltle + " - BT unavailable");
+            setTitle(originalTitle + " - BT unavailable");
         }
 
         ImageButton left01 = findViewById(R.id.left01);

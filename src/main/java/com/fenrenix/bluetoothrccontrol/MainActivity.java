@@ -24,7 +24,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Matched in onActivityResult to recognise the enable-Bluetooth reply.
      */
-    final int are_request_code = 11;
+    final int enable_bt_request_code = 11;
     /**
      * Name and address lists filled side by side in getPairedDevices. The menu item id is used to
      * read both.
@@ -72,7 +72,7 @@ public class MainActivity extends AppCompatActivity {
                     Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                     // The paired list is shown later, from onActivityResult, and only if the user
                     // allows Bluetooth.
-                    startActivityForResult(enableBtIntent, are_request_code);
+                    startActivityForResult(enableBtIntent, enable_bt_request_code);
                 } else {
                     getPairedDevices();
                 }
@@ -100,14 +100,14 @@ public class MainActivity extends AppCompatActivity {
         all_bt_names.clear();
         all_bt_addrs.clear();
         if (bondedDevices.size() > 0) {
-            int ii = 0;
+            int item_id = 0;
             for(BluetoothDevice device : bondedDevices) {
                 String bt_name = device.getName();
                 String bt_addr = device.getAddress();
                 System.out.println("PD : " + bt_name + ", " + bt_addr);
-                // ii is both the item id and the order of the item.
-                popup.getMenu().add(0, ii, ii, device.getName() + ", " + device.getAddress());
-                ii++;
+                // item_id is also the order of the item.
+                popup.getMenu().add(0, item_id, item_id, device.getName() + ", " + device.getAddress());
+                item_id++;
                 all_bt_names.add(bt_name);
                 all_bt_addrs.add(bt_addr);
             }
@@ -120,7 +120,7 @@ public class MainActivity extends AppCompatActivity {
     //Gets fired when the Bluetooth enable request returns
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if(requestCode ==are_request_code) {
+        if(requestCode ==enable_bt_request_code) {
             if (resultCode == RESULT_OK ) {
                 Toast.makeText(getApplicationContext(),"Bluetooth turned on", Toast.LENGTH_SHORT).show();
                 getPairedDevices();
