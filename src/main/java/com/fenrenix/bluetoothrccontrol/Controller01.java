@@ -35,7 +35,7 @@ public class Controller01 extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_controller01);
-        debugMessage = (TextView) findViewById(R.id.debugMessage);
+        debugMessage = findViewById(R.id.debugMessage);
         originalTitle = (String) getTitle();
         globalVariable = (GlobalClass) getApplicationContext();
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -174,7 +174,7 @@ public class Controller01 extends AppCompatActivity {
         if (bt_connection_active == true) {
             try {
                 // Each command is one ASCII letter, so it goes out as a single byte.
-                mSocket.getOutputStream().write(new String(command).getBytes());
+                mSocket.getOutputStream().write(command.getBytes());
                 Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 
                 // The 100 ms vibration runs only after the write returned without an exception.
@@ -208,7 +208,7 @@ public class Controller01 extends AppCompatActivity {
      */
     void handleConnection() {
 
-        UUID uuid = java.util.UUID.fromString(new String ("bea56645-6747-4410-8a17-002fc31ae241")) ;
+        UUID uuid = UUID.fromString("bea56645-6747-4410-8a17-002fc31ae241");
 
         new Thread(new Runnable() {
             public void run() {
@@ -234,7 +234,7 @@ public class Controller01 extends AppCompatActivity {
                             // createRfcommSocket(int) is reached by reflection. It opens a fixed
                             // channel, 1, without the UUID lookup.
                             if (mSocket != null) mSocket.close();
-                            Method m = bd.getClass().getMethod("createRfcommSocket", new Class[]{int.class});
+                            Method m = bd.getClass().getMethod("createRfcommSocket", int.class);
                             mSocket = (BluetoothSocket) m.invoke(bd, 1);
                             mSocket.connect();
                             if (mSocket.isConnected()) {

@@ -41,8 +41,8 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        bt_button = (Button) findViewById(R.id.setupBlueTooth);
-        btdView = (TextView) findViewById(R.id.btdView);
+        bt_button = findViewById(R.id.setupBlueTooth);
+        btdView = findViewById(R.id.btdView);
         globalVariable = (GlobalClass) getApplicationContext();
         String bt_name = globalVariable.getBTName();
         String bt_addr = globalVariable.getBTAddr();
