@@ -127,15 +127,15 @@ public class Controller01Test {
         BluetoothSocket uuidSocket = carSocket();
         shadowOf(uuidSocket).blockConnect();
         Controller01 controller = open(true, "CarA", ADDR).get();
-        await(() -> controller.mSocket != null);
-        // The first attempt fails both ways: the service record socket closes, channel 1 needs Bluetooth on.
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
-        uuidSocket.close();
-        await(() -> !controller.connection_handling.get());
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        // The first attempt waits in connect() on the service record socket.
+        await(uuidSocket::isConnected);
 
         touch(controller.findViewById(R.id.front));
         assertEquals("Connection failed to CarA, " + ADDR, MainActivityTest.text(controller, R.id.debugMessage));
+        // The touch's own attempt finds the first one running and ends; then the service record
+        // socket closes, so the first attempt goes on through channel 1.
+        Thread.sleep(200);
+        uuidSocket.close();
         await(() -> controller.bt_connection_active);
         assertNotSame(uuidSocket, controller.mSocket);
         assertEquals("B", written(controller, R.id.rear));
@@ -149,6 +149,8 @@ public class Controller01Test {
         assertEquals("Connection failed to CarA, " + ADDR, MainActivityTest.text(controller, R.id.debugMessage));
         await(() -> controller.bt_connection_active);
         assertFalse(dropped.isConnected());
+        // The touch that started the reconnect may have found it done already: drop what it sent.
+        written(controller);
         assertEquals("D", written(controller, R.id.right01));
     }
 }
